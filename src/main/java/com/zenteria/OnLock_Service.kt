@@ -1463,43 +1463,41 @@ class OnLock_Service : AccessibilityService() {
             // A timer that has started but not yet ended keeps everything hidden.
             if (getTimerEnd() == 0L && getTimerStart() != 0L) return
             if (!isFakeLock() && (getTimerEnd() != 0L || !isTimerArmed())) {
-                if (!zenteria.settings.hideWhenEnabled() || !isEnabled()) {
-                    if (clockOverlay != null) clockOverlay!!.setOverlayVisibility(View.VISIBLE)
-                    if (!zenteria.settings.useClockLayout()) {
-                        if (secondaryOverlay != null) secondaryOverlay!!.setOverlayVisibility(View.VISIBLE)
-                    } else if (secondaryOverlay != null) {
-                        secondaryOverlay!!.setOverlayVisibility(View.GONE)
-                    }
+                if (clockOverlay != null) clockOverlay!!.setOverlayVisibility(View.VISIBLE)
+                if (!zenteria.settings.useClockLayout()) {
+                    if (secondaryOverlay != null) secondaryOverlay!!.setOverlayVisibility(View.VISIBLE)
+                } else if (secondaryOverlay != null) {
+                    secondaryOverlay!!.setOverlayVisibility(View.GONE)
+                }
 
-                    // With hideWhenEnabled and isEnabled() both true, the clock and secondary
-                    // overlays are still shown above, but the optional overlays and the
-                    // mode/colour refresh below are skipped.
-                    if (zenteria.settings.hideWhenEnabled() && isEnabled()) return
-                    if (!zenteria.settings.useClockLayout()) {
-                        if (showOptional) {
-                            secondOptionalOverlay!!.setOverlayVisibility(View.VISIBLE)
-                            firstOptionalOverlay!!.setOverlayVisibility(View.VISIBLE)
-                            applyColors(getServiceContext()!!)
-                            clockOverlay!!.setMode(38, -1)
-                        } else {
-                            applyColors(getServiceContext()!!)
-                            clockOverlay!!.setMode(33, -1)
-                        }
-                        refreshBackground()
+                // With hideWhenEnabled and isEnabled() both true, the clock and secondary
+                // overlays are still shown above, but the optional overlays and the
+                // mode/colour refresh below are skipped.
+                if (zenteria.settings.hideWhenEnabled() && isEnabled()) return
+                if (!zenteria.settings.useClockLayout()) {
+                    if (showOptional) {
+                        secondOptionalOverlay!!.setOverlayVisibility(View.VISIBLE)
+                        firstOptionalOverlay!!.setOverlayVisibility(View.VISIBLE)
+                        applyColors(getServiceContext()!!)
+                        clockOverlay!!.setMode(38, -1)
                     } else {
-                        // While adjusting, the clock layout stays GONE, but its edge colour and
-                        // mode are still applied.
-                        if (!isAdjusting()) {
-                            if (getClockLayout() != null) getClockLayout()!!.visibility = View.VISIBLE
-                            if (resetDial && isDialHidden()) {
-                                setDialHidden(false)
-                                setHourOffset(-1)
-                            }
-                        }
-
-                        setEdgeColor(getServiceContext()!!, resetDial)
-                        clockOverlay!!.setMode(43, -1)
+                        applyColors(getServiceContext()!!)
+                        clockOverlay!!.setMode(33, -1)
                     }
+                    refreshBackground()
+                } else {
+                    // While adjusting, the clock layout stays GONE, but its edge colour and
+                    // mode are still applied.
+                    if (!isAdjusting()) {
+                        if (getClockLayout() != null) getClockLayout()!!.visibility = View.VISIBLE
+                        if (resetDial && isDialHidden()) {
+                            setDialHidden(false)
+                            setHourOffset(-1)
+                        }
+                    }
+
+                    setEdgeColor(getServiceContext()!!, resetDial)
+                    clockOverlay!!.setMode(43, -1)
                 }
             }
         }
