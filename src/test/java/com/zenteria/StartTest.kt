@@ -1,9 +1,11 @@
 package com.zenteria
 
+import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Process
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +18,9 @@ class StartTest : ServiceTestBase() {
 
     @Test
     fun startShowsTheTickingClock() {
+        // The overlay permission is granted by the base; write settings as a user grants it.
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         start()
         idle(3000)
         val clock = OnLock_Service.getClockLayout()!!
