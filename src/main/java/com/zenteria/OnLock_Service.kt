@@ -1320,6 +1320,7 @@ class OnLock_Service : AccessibilityService() {
             } else {
                 wm.addView(clockLayout, params)
             }
+            computePosition(context, true)
             updateClockView(dragStartX, dragStartY)
             clockLayout!!
                 .setOnTouchListener(layoutTouchListener)
@@ -3080,10 +3081,7 @@ class OnLock_Service : AccessibilityService() {
         // In updateLockState, the branches that keep the clock build it (a no-op once built).
         private fun getLastShakeTime() = buildOverlays()
 
-        private fun prepareOverlay(context: Context) {
-            registerSettingsObserver()
-            computePosition(context, true)
-        }
+        private fun prepareOverlay(context: Context) = registerSettingsObserver()
 
         private fun recreateViews(full: Boolean) {
             removeOverlays(full)
