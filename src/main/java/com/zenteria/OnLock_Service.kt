@@ -1209,6 +1209,10 @@ class OnLock_Service : AccessibilityService() {
             val wm = m_Context!!
                 .getSystemService("window") as WindowManager
             removeOverlays(false)
+            // Each panel is added at its creation as its own overlay window, of the clock
+            // window's type and flags, sized to its content.
+            fun addPanelWindow(panel: ControlHandle?) =
+                wm.addView(panel!!.frame, WindowManager.LayoutParams(-2, -2, params.type, flags, -3))
             // Panels are created lazily and reused on later builds; touch listeners are attached
             // only at creation.
             if (primaryPanel == null) {
@@ -1226,6 +1230,7 @@ class OnLock_Service : AccessibilityService() {
                 primaryPanel!!.setKindAndSub(35, -1)
                 primaryPanel!!.frame
                     .setOnTouchListener(dialTouchListener)
+                addPanelWindow(primaryPanel)
             }
             if (secondaryPanel == null) {
                 secondaryPanel = OverlayView(m_Context!!)
@@ -1265,12 +1270,14 @@ class OnLock_Service : AccessibilityService() {
                 secondaryPanel!!.setKindAndSub(33, -1)
                 secondaryPanel!!.frame
                     .setOnTouchListener(pinTouchListener)
+                addPanelWindow(secondaryPanel)
             }
             if (tertiaryPanel == null) {
                 tertiaryPanel = OverlayView(m_Context!!)
                 tertiaryPanel!!.selected = true
                 val panel3 = tertiaryPanel
                 panel3!!.setKindAndSub(35, -1)
+                addPanelWindow(tertiaryPanel)
             }
             if (activePanel == null) {
                 activePanel = OverlayView(m_Context!!)
@@ -1286,6 +1293,7 @@ class OnLock_Service : AccessibilityService() {
                 activePanel!!.setKindAndSub(33, -1)
                 activePanel!!.frame
                     .setOnTouchListener(handTouchListener)
+                addPanelWindow(activePanel)
             }
             val pkg = m_Context!!.getPackageName()
             remoteViews = RemoteViews(
@@ -1322,6 +1330,8 @@ class OnLock_Service : AccessibilityService() {
             }
             computePosition(context, true)
             updateClockView(dragStartX, dragStartY)
+            updateIconView(dragStartX, dragStartY)
+            updateLockViews(dragStartX, dragStartY)
             clockLayout!!
                 .setOnTouchListener(layoutTouchListener)
             if (zenteria.settings.isDimmed || zenteria.settings.isBlinking) {

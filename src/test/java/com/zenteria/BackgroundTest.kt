@@ -18,7 +18,6 @@ import java.io.File
 class BackgroundTest : ServiceTestBase() {
 
     private fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
-    private fun panel(name: String) = field(OnLock_Service::class.java, name).get(null) as OverlayView
     private fun clock() = panel("secondaryPanel").getBody()
     private fun primary() = panel("primaryPanel").getBody()
     private fun bmp(v: android.view.View) = (v.background as BitmapDrawable).bitmap

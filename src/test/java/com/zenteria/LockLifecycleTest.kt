@@ -50,13 +50,13 @@ class LockLifecycleTest : ServiceTestBase() {
         pref("isOverlayEnabled", true)
         start()
         idle(300)
-        assertEquals(listOf(clock()), windows())
+        assertEquals(overlays(), windows())
         // On O and later updateLockState clears the keyguard reading (see its comment): still shown.
         val kg = shadowOf(app.getSystemService(KeyguardManager::class.java))
         kg.setinRestrictedInputMode(true)
         kg.setKeyguardLocked(true)
         idle(300)
-        assertEquals(1, windows().size)
+        assertEquals(5, windows().size)
         // Delayed overlay: removed until the lock screen is shown
         pref("isDelayedOverlay", true)
         idle(300)
@@ -65,11 +65,11 @@ class LockLifecycleTest : ServiceTestBase() {
         for (c in listOf(CAlwaysclockFullscreen::class.java, CAlwaysclockFullscreenDummy::class.java)) {
             OnLock_Service.setLockScreenShown(true)
             idle(300)
-            assertEquals(listOf(clock()), windows())
+            assertEquals(overlays(), windows())
             val a = Robolectric.buildActivity(c).create()
             OnLock_Service.setLockScreenShown(false)
             idle(300)
-            assertEquals(1, windows().size)
+            assertEquals(5, windows().size)
             a.destroy()
             idle(300)
             assertTrue(windows().isEmpty())
@@ -99,7 +99,7 @@ class LockLifecycleTest : ServiceTestBase() {
         assertTrue(windows().isEmpty())
         pref("isLockedState", false)
         idle(300)
-        assertEquals(listOf(clock()), windows())
+        assertEquals(overlays(), windows())
     }
 
     @Test
@@ -141,7 +141,7 @@ class LockLifecycleTest : ServiceTestBase() {
         assertTrue(windows().isEmpty())
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         idle(0)
-        assertEquals(listOf(clock()), windows())
+        assertEquals(overlays(), windows())
         assertEquals(V, clock()!!.visibility)
         for (plugged in listOf(BatteryManager.BATTERY_PLUGGED_AC, 0)) {
             app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged))
@@ -204,7 +204,7 @@ class LockLifecycleTest : ServiceTestBase() {
         OnLock_Service.setLockTimeEnabled(true)
         assertTrue(zenteria.settings.isFullscreen())
         assertNotSame(before, clock())
-        assertEquals(listOf(clock()), windows())
+        assertEquals(overlays(), windows())
         assertEquals(V, clock()!!.visibility)
         // The timer hides the clock and holds the tick back 5 s from the latest call
         OnLock_Service.startLockTimer()
@@ -272,7 +272,7 @@ class LockLifecycleTest : ServiceTestBase() {
         assertEquals(app.resources.displayMetrics.widthPixels, st<Int>("screenWidth"))
         assertTrue(st<Int>("screenWidth") > st<Int>("screenHeight"))
         assertNotSame(before, clock())
-        assertEquals(listOf(clock()), windows())
+        assertEquals(overlays(), windows())
         assertEquals(expect(), pos())
     }
 

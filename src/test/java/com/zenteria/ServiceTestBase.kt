@@ -64,6 +64,14 @@ abstract class ServiceTestBase {
         controller!!.get().getSystemService(Context.WINDOW_SERVICE)
     ).views
 
+    // A panel as the service's companion keeps it
+    fun panel(name: String) = OnLock_Service::class.java.getDeclaredField(name)
+        .apply { isAccessible = true }.get(null) as OverlayView
+
+    // Every window the service adds, in its order: the four panels, then the clock
+    fun overlays(): List<View> = listOf("primaryPanel", "secondaryPanel", "tertiaryPanel", "activePanel")
+        .map { panel(it).frame } + OnLock_Service.getClockLayout()!!
+
     fun layer(id: Int): Bitmap? =
         (OnLock_Service.getClockLayout()!!.findViewById<ImageView>(id)!!.drawable as? BitmapDrawable)?.bitmap
 

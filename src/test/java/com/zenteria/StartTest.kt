@@ -24,7 +24,7 @@ class StartTest : ServiceTestBase() {
         start()
         idle(3000)
         val clock = OnLock_Service.getClockLayout()!!
-        assertEquals(listOf(clock), windows())
+        assertEquals(overlays(), windows())
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notes = shadowOf(nm).allNotifications
         println("windows: " + windows())

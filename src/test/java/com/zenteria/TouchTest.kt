@@ -3,6 +3,8 @@ package com.zenteria
 import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Process
 import android.provider.Settings
 import android.view.MotionEvent
@@ -19,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Touching the clock window: drag to move, swipe at an edge, release after a hold.
+// Touching the clock or panel windows: drag to move, swipe at an edge, release after a hold.
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class TouchTest : ServiceTestBase() {
     val s get() = zenteria.settings
@@ -36,10 +38,9 @@ class TouchTest : ServiceTestBase() {
             OnLock_Service::class.java.getDeclaredField(f).apply { isAccessible = true }.setLong(null, 0L)
     }
 
-    private fun touch(action: Int, x: Int, y: Int): Boolean {
+    private fun touch(action: Int, x: Int, y: Int, v: View = OnLock_Service.getClockLayout()!!): Boolean {
         val t = System.currentTimeMillis()
-        return OnLock_Service.getClockLayout()!!
-            .dispatchTouchEvent(MotionEvent.obtain(t, t, action, x.toFloat(), y.toFloat(), 0))
+        return v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x.toFloat(), y.toFloat(), 0))
     }
 
     private fun pos() = (OnLock_Service.getClockLayout()!!.layoutParams as WindowManager.LayoutParams)
@@ -61,6 +62,30 @@ class TouchTest : ServiceTestBase() {
         start()
         idle(200)
         assertEquals(listOf(w / 4 - w / 2, h / 4 - h / 2), pos())
+    }
+
+    @Test
+    fun withoutClockLayoutThePanelsShowTheLabelAndFollowADrag() {
+        s.isDragMode = false
+        s.posX = 150
+        s.posY = 50
+        start()
+        idle(200)
+        val label = panel("secondaryPanel").frame
+        val primary = panel("primaryPanel").frame
+        assertEquals(overlays(), windows())
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE),
+            listOf(OnLock_Service.getClockLayout()!!.visibility, label.visibility, primary.visibility))
+        assertEquals("30s", panel("secondaryPanel").titleView.text.toString())
+        assertTrue((label.background as BitmapDrawable).bitmap.sameAs(BitmapFactory.decodeResource(app.resources, R.drawable.btx)))
+        // Wrap-content windows centred at the saved place
+        fun at(v: View) = (v.layoutParams as WindowManager.LayoutParams).let { listOf(it.x, it.y, it.width, it.height) }
+        assertEquals(listOf(3 * w / 4 - w / 2, h / 4 - h / 2, -2, -2), at(primary))
+        touch(0, w / 2, h / 2, label)
+        Thread.sleep(250)
+        touch(2, w / 4, 3 * h / 4, label)
+        assertEquals(listOf(50, 150), listOf(s.posX, s.posY))
+        for (v in listOf(label, primary)) assertEquals(listOf(w / 4 - w / 2, 3 * h / 4 - h / 2, -2, -2), at(v))
     }
 
     @Test
@@ -124,7 +149,7 @@ class TouchTest : ServiceTestBase() {
         val rv = shadowOf(nm).allNotifications.single().contentView.apply(app, null)
         assertEquals("10", rv.findViewById<TextView>(R.id.widgetlayoutbg)!!.text.toString())
         assertNotSame(old, OnLock_Service.getClockLayout())
-        assertEquals(listOf<View>(OnLock_Service.getClockLayout()!!), windows())
+        assertEquals(overlays(), windows())
         // Once per touch
         touch(2, w / 2 - 100, h / 2)
         assertEquals(1, s.lockMode)
