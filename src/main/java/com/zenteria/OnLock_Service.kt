@@ -82,8 +82,12 @@ class OnLock_Service : AccessibilityService() {
         scaleY = screenHeight / 2560.0f
     }
 
+    // Kept so that onDestroy can unregister it.
+    private var settingsObserver: SettingsObserver? = null
+
     private fun registerSettingsObserver() {
         val observer = SettingsObserver(Handler())
+        settingsObserver = observer
         // Passing true also reports changes to any URI under the system settings.
         contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, observer)
     }
@@ -171,6 +175,7 @@ class OnLock_Service : AccessibilityService() {
         LockSettings.detach(this)
 
         unregisterScreenReceiver()
+        settingsObserver?.let { contentResolver.unregisterContentObserver(it) }
 
         stopUpdates()
         hideOverlay(true)
@@ -181,7 +186,11 @@ class OnLock_Service : AccessibilityService() {
 
         isRunning = false
         AlarmReceiver.cancelAlarm(this)
+        // The system services and the notification kept in the companion hold this service too.
         context = null
+        sensorManager = null
+        notificationManager = null
+        notification = null
 
     }
 

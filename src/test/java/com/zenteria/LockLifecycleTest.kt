@@ -288,6 +288,8 @@ class LockLifecycleTest : ServiceTestBase() {
         val sa = shadowOf(app)
         fun screenReceivers() = sa.getReceiversForIntent(Intent(Intent.ACTION_SCREEN_OFF)).filter { it is OnLock_BroadcastReceiver }
         assertEquals(1, screenReceivers().size)
+        fun observers() = shadowOf(app.contentResolver).getContentObservers(Settings.System.CONTENT_URI).filter { it is SettingsObserver }
+        assertEquals(1, observers().size)
         zenteria.settings.colorArray[64] = 7
         controller!!.destroy()
         val left = windows()
@@ -298,6 +300,7 @@ class LockLifecycleTest : ServiceTestBase() {
         assertTrue(am.scheduledAlarms.isEmpty())
         assertEquals("7", app.getSharedPreferences("zenteria_settings", 0).getString("colors", "")!!.split(",")[64])
         assertTrue(screenReceivers().isEmpty())
+        assertTrue(observers().isEmpty())
         idle(1000)
         assertEquals(0, notes())
     }
