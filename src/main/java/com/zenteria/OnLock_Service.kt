@@ -194,14 +194,13 @@ class OnLock_Service : AccessibilityService() {
 
     }
 
-    // Callback 接口
+    // Callback interface
     interface LockCallback {
         fun onShow()
 
         fun onHide()
     }
 
-    // ========== Inner Classes ==========
     class switchButtonListener: BroadcastReceiver() {
 
         /**
@@ -325,7 +324,7 @@ class OnLock_Service : AccessibilityService() {
         private var frameBitmap: Bitmap? = null
         private var themeIndex = 0
 
-        // 传感器积分辅助变量
+        // Shake detection state
         private var shakeAccel = 0f
         private var accelCurrent = 0f
         private var accelLast = 0f
@@ -1799,7 +1798,6 @@ class OnLock_Service : AccessibilityService() {
         private var overlayShown = false
         private var lastSelectedIndex = -1
 
-        // ============ 公开 setter / getter ============
         fun updateHoldCount(value: Int) {
             setHoldCount(value)
         }
@@ -1872,7 +1870,7 @@ class OnLock_Service : AccessibilityService() {
             return getWidgetSizeValue()
         }
 
-        /** 刷新锁屏面板背景（内置背景、自定义图片 okmouse.png 或默认图片） */
+        /** Refreshes the panel background: a built-in background, the custom okmouse.png or the default image. */
         fun refreshBackground() {
             if (getContext() == null) return
             val companion = zenteria.Companion
@@ -1938,17 +1936,13 @@ class OnLock_Service : AccessibilityService() {
                     val myBitmap: Bitmap = BitmapFactory.decodeResource(getContext()!!.resources, R.drawable.btx)
                     setScaleRatio(myBitmap.width.toFloat() / myBitmap.height)
                 }
-                // 宽高比变化时重新布局时钟
+                // A changed aspect ratio moves the clock again.
                 if (sw != getScaleBase()) {
                     updateClockView(getBackgroundState(), getPollInterval())
                 }
             } catch (_: Exception) {
             }
         }
-
-        // ========================================================================
-        // 锁屏核心逻辑
-        // ========================================================================
 
         fun updateLockState() {
             if (getContext() == null) return
@@ -2038,9 +2032,6 @@ class OnLock_Service : AccessibilityService() {
             clearNotifications(ctx)
         }
 
-        // ========================================================================
-        // Notification / Widget 管理
-        // ========================================================================
         fun startForegroundNotification(context: Service) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             setNotificationManager(nm)
@@ -2091,7 +2082,7 @@ class OnLock_Service : AccessibilityService() {
                 builder.setCustomContentView(rv)
             }
             builder.setContentIntent(pi)
-            // 状态栏小图标显示当前小时
+            // The status-bar icon shows the current hour.
             val hour = Calendar.getInstance().get(Calendar.HOUR)
             when (hour) {
                 0 -> builder.setSmallIcon(R.drawable.h12)
@@ -2964,8 +2955,6 @@ class OnLock_Service : AccessibilityService() {
             context!!.sendBroadcast(broadcast)
         }
 
-        // ========== Members that the fragments call under other names ==========
-        // One piece of state or one body each; the names below reach it.
         private val m_Context get() = context
         private var whiteDialBitmap: Bitmap? get() = dialBitmap; set(value) { dialBitmap = value }
         private var whiteDialTopBitmap: Bitmap? = null
@@ -3256,6 +3245,6 @@ class OnLock_Service : AccessibilityService() {
         private fun getLastPageIndexValue(): Int = lastPageIndex
 
         private fun getWidgetSizeValue(): Int = widgetWidth
-    } // companion object 结束
+    }
 
-} // class OnLock_Service 结束
+}

@@ -14,7 +14,7 @@ import org.junit.Test
 import java.io.File
 import java.util.Locale
 
-// Issue 3: the clock face the running service draws from stored settings and files.
+// The clock face the running service draws from stored settings and files.
 class ClockFaceTest : ServiceTestBase() {
 
     // An image saved in filesDir as the editor saves it, with an opaque bar of colour c in rows

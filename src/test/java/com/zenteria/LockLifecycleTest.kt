@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-// Issue 6: keyguard, visibility rules, receivers, lock timer, shake, rotation, stop, settings observer.
+// Keyguard, visibility rules, receivers, lock timer, shake, rotation, stop, settings observer.
 class LockLifecycleTest : ServiceTestBase() {
     private val V = View.VISIBLE
     private val G = View.GONE
