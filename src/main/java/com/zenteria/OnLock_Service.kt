@@ -22,6 +22,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Path
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -1033,11 +1034,11 @@ class OnLock_Service : AccessibilityService() {
         // The mode flip and toggleCount increment have already happened here; without
         // write-settings permission, only the permission activity is opened and the views are not
         // rebuilt.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             val intent = Intent()
             intent.setClass(m_Context!!, zenteria::class.java)
             intent.putExtra("bPermission", true)
-            intent.addFlags(872415232)
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             m_Context!!.startActivity(intent)
             return
         }
@@ -1058,9 +1059,9 @@ class OnLock_Service : AccessibilityService() {
         view: View?,
         event: MotionEvent?
     ): Boolean {
-        if (action != 0) {
-            if (action != 1) {
-                if (action != 2 || pendingTimeout == -1L || isDisabled)
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action != MotionEvent.ACTION_MOVE || pendingTimeout == -1L || isDisabled)
                     return false
                 if (pendingTimeout == 0L) {
                     pendingTimeout = System.currentTimeMillis()
@@ -1191,36 +1192,40 @@ class OnLock_Service : AccessibilityService() {
             removeOverlays(true)
             return
         }
-        val flags = 131336
+        val flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
+            WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
         // From API 23 on, windows are added only when the overlay permission has been granted.
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(
                 m_Context
             )
         ) {
             val size = dialHeight()
-            val params = if (Build.VERSION.SDK_INT >= 26) {
+            val params = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WindowManager.LayoutParams(
                     size,
                     size,
-                    2038,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     flags,
-                    -3
+                    PixelFormat.TRANSLUCENT
                 )
             } else {
                 WindowManager.LayoutParams(
                     size,
                     size,
-                    2002,
-                    flags, -3
+                    WindowManager.LayoutParams.TYPE_PHONE,
+                    flags, PixelFormat.TRANSLUCENT
                 )
             }
             val wm = m_Context!!
-                .getSystemService("window") as WindowManager
+                .getSystemService(Context.WINDOW_SERVICE) as WindowManager
             removeOverlays(false)
             // Each panel is added at its creation as its own overlay window, of the clock
             // window's type and flags, sized to its content.
             fun addPanelWindow(panel: ControlHandle?) =
-                wm.addView(panel!!.frame, WindowManager.LayoutParams(-2, -2, params.type, flags, -3))
+                wm.addView(panel!!.frame, WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, params.type, flags,
+                    PixelFormat.TRANSLUCENT
+                ))
             // Panels are created lazily and reused on later builds; touch listeners are attached
             // only at creation.
             if (primaryPanel == null) {
@@ -1228,12 +1233,7 @@ class OnLock_Service : AccessibilityService() {
                 primaryPanel!!.selected = true
                 val panel = primaryPanel
                 panel!!.frame.setBackgroundColor(
-                    Color.argb(
-                        0,
-                        0,
-                        0,
-                        0
-                    )
+                    Color.TRANSPARENT
                 )
                 primaryPanel!!.setKindAndSub(35, -1)
                 primaryPanel!!.frame
@@ -1263,17 +1263,12 @@ class OnLock_Service : AccessibilityService() {
                     }
                     textSize = baseSize - reduction
                 }
-                textView.setTextSize(1, textSize)
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize)
                 updateTextLayout()
                 secondaryPanel!!.selected = true
                 val panel2 = secondaryPanel
                 panel2!!.frame.setBackgroundColor(
-                    Color.argb(
-                        0,
-                        0,
-                        0,
-                        0
-                    )
+                    Color.TRANSPARENT
                 )
                 secondaryPanel!!.setKindAndSub(33, -1)
                 secondaryPanel!!.frame
@@ -1291,12 +1286,7 @@ class OnLock_Service : AccessibilityService() {
                 activePanel = OverlayView(m_Context!!)
                 val panel4 = activePanel
                 panel4!!.frame.setBackgroundColor(
-                    Color.argb(
-                        0,
-                        0,
-                        0,
-                        0
-                    )
+                    Color.TRANSPARENT
                 )
                 activePanel!!.setKindAndSub(33, -1)
                 activePanel!!.frame
@@ -1310,7 +1300,7 @@ class OnLock_Service : AccessibilityService() {
             )
             if (clockLayout != null) {
                 val wm2 = m_Context!!
-                    .getSystemService("window") as WindowManager
+                    .getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 wm2.removeView(clockLayout)
                 clockLayout = null
             }
@@ -1320,7 +1310,7 @@ class OnLock_Service : AccessibilityService() {
             if (elapsedTime != 0L)
                 clockLayout!!.visibility = View.INVISIBLE
             val inflater = m_Context!!
-                .getSystemService("layout_inflater")
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE)
             val inflater2 =
                 inflater as LayoutInflater
             val layout = inflater2
@@ -1611,7 +1601,7 @@ class OnLock_Service : AccessibilityService() {
                 // permission. The exception is swallowed so the label is still sized and true is
                 // returned.
                 try {
-                    Settings.System.putInt(getServiceContext()!!.contentResolver, "screen_off_timeout", timeout)
+                    Settings.System.putInt(getServiceContext()!!.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
                 } catch (e: Exception) {
                 }
                 zenteria.settings.textSize()
@@ -1920,9 +1910,9 @@ class OnLock_Service : AccessibilityService() {
                             setScaleRatio(myBitmap.width.toFloat() / myBitmap.height)
                             // Colour and resource backgrounds are cleared before the image
                             // drawable is assigned.
-                            getClockPanel()!!.getBody().setBackgroundColor(Color.argb(0, 0, 0, 0))
+                            getClockPanel()!!.getBody().setBackgroundColor(Color.TRANSPARENT)
                             getClockPanel()!!.getBody().setBackgroundResource(android.R.color.transparent)
-                            getPrimaryPanel()!!.getBody().setBackgroundColor(Color.argb(0, 0, 0, 0))
+                            getPrimaryPanel()!!.getBody().setBackgroundColor(Color.TRANSPARENT)
                             getPrimaryPanel()!!.getBody().setBackgroundResource(android.R.color.transparent)
                             getClockPanel()!!.getBody().background = pd
                             getPrimaryPanel()!!.getBody().background = pd
@@ -2067,7 +2057,7 @@ class OnLock_Service : AccessibilityService() {
                 // Color.argb takes alpha, red, green, blue, so table entries 72 to 75 are read in
                 // that order.
                 rv.setInt(R.id.widgetlayout, "setBackgroundColor", Color.argb(cp.getSettings().getColorTable()[72], cp.getSettings().getColorTable()[73], cp.getSettings().getColorTable()[74], cp.getSettings().getColorTable()[75]))
-                rv.setTextViewTextSize(R.id.widgetlayoutbg, 1, 20f)
+                rv.setTextViewTextSize(R.id.widgetlayoutbg, TypedValue.COMPLEX_UNIT_DIP, 20f)
                 var labelText = ""
                 if (cp.getSettings().getTimeMode() == 0) {
                     // Values of 60 or more are shown in whole minutes with integer division,
@@ -2101,7 +2091,7 @@ class OnLock_Service : AccessibilityService() {
             builder.setAutoCancel(true)
             builder.setOngoing(true)
             builder.setAutoCancel(false)
-            builder.setPriority((-2))
+            builder.setPriority(NotificationCompat.PRIORITY_MIN)
             val notification: Notification = builder.build()
             // Ongoing plus no-clear keeps the user from swiping the foreground notification away.
             notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR
@@ -2240,7 +2230,7 @@ class OnLock_Service : AccessibilityService() {
             val canvas2: Canvas = cache.canvas!!
             // Clears to fully transparent so nothing from the previous drawing for this id
             // remains.
-            canvas2.drawColor(0, PorterDuff.Mode.CLEAR)
+            canvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             // m_listDraw1 is drawn before m_listDraw, so where both mark the same cell, the
             // m_listDraw colour ends on top.
             if (cCAlarmData.m_listDraw1.size > 0) {
@@ -2308,11 +2298,11 @@ class OnLock_Service : AccessibilityService() {
             // Only acts while the lock-screen mode is set. Otherwise the keyguard is not queried
             // at all.
             if (!isLockScreen()) return
-            val keyguardManager = getContext()!!.getSystemService("keyguard") as KeyguardManager
+            val keyguardManager = getContext()!!.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             // From API 28 the check uses isKeyguardLocked. Older releases use
             // inKeyguardRestrictedInputMode. State is cleared only once the keyguard is no longer
             // locked.
-            if (if (Build.VERSION.SDK_INT >= 28) !keyguardManager.isKeyguardLocked else !keyguardManager.inKeyguardRestrictedInputMode()) {
+            if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) !keyguardManager.isKeyguardLocked else !keyguardManager.inKeyguardRestrictedInputMode()) {
                 setLockScreen(false)
                 ClockWidgetProvider.setRefreshEnabled(true)
                 restartLockService(getContext()!!, -2)
@@ -2423,11 +2413,11 @@ class OnLock_Service : AccessibilityService() {
                 // or a bundled resource.
                 if (dialType == 0 || dialType == 1) {
                     val view = getClockLayout()!!.findViewById<View>(R.id.imgdial) as ImageView
-                    view.setBackgroundColor(Color.argb(0, 0, 0, 0))
+                    view.setBackgroundColor(Color.TRANSPARENT)
                     view.setImageResource(android.R.color.transparent)
                     view.setImageBitmap(drawDial(context, 0.0F, 3, 6))
                     remoteViews!!.setImageViewBitmap(R.id.imgdial, drawDial(context, 0.0F, 3, 6))
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         view.alpha = getDialAlpha()
                     }
                 } else {
@@ -2442,12 +2432,12 @@ class OnLock_Service : AccessibilityService() {
                         if (file.exists()) {
                             val bitmap = BitmapFactory.decodeFile(file.absolutePath)
                             val view = getClockLayout()!!.findViewById<View>(R.id.imgdial) as ImageView
-                            view.setBackgroundColor(Color.argb(0, 0, 0, 0))
+                            view.setBackgroundColor(Color.TRANSPARENT)
                             view.setImageResource(android.R.color.transparent)
                             view.setImageBitmap(bitmap)
                             view.setImageBitmap(drawDial(context, 0.0F, 3, 6))
                             remoteViews!!.setImageViewBitmap(R.id.imgdial, drawDial(context, 0.0F, 3, 6))
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 view.imageAlpha = getDialImageAlpha()
                             }
                             return
@@ -2455,10 +2445,10 @@ class OnLock_Service : AccessibilityService() {
                         // Reached only when no saved file exists. The dial then comes from the
                         // bundled resource, set as the background rather than as the image.
                         val view = getClockLayout()!!.findViewById<View>(R.id.imgdial) as ImageView
-                        view.setBackgroundColor(Color.argb(0, 0, 0, 0))
+                        view.setBackgroundColor(Color.TRANSPARENT)
                         view.setImageResource(android.R.color.transparent)
                         view.setBackgroundResource(getDialResource(context))
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             view.alpha = getDialAlpha()
                         }
                     } catch (e: Exception) {
@@ -2821,9 +2811,8 @@ class OnLock_Service : AccessibilityService() {
             // simply has no receiver for its send.
             val broadcast = Intent()
             broadcast.action = "com.oksoft.hide"
-            // Flag 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in apps that are
-            // installed but stopped still get the broadcast.
-            broadcast.addFlags(32)
+            // Receivers in apps that are installed but stopped still get the broadcast.
+            broadcast.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
             broadcast.putExtra("m_nLongclkHide", SettingsManager.settings.getLongClickMode())
             broadcast.putExtra("bRecentShow", shown)
             broadcast.putExtra("nStatusHide", status)

@@ -34,7 +34,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
         }
 
         fun getPendingIntentFlag(): Int =
-            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+            PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 
         fun getPendingFlags() = getPendingIntentFlag()
 

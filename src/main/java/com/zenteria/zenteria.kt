@@ -33,7 +33,7 @@ class zenteria : Activity() {
         // The service opens this activity with bPermission when it may not write the
         // screen-off timeout.
         if (intent.getBooleanExtra("bPermission", false)
-            && Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)
+            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)
         ) {
             val i = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:$packageName"))
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
