@@ -71,11 +71,9 @@ class OnLock_Service : AccessibilityService() {
     }
 
     private fun updateScreenMetrics() {
-        val resources = resources
         // Anything other than portrait, including an undefined orientation, counts as landscape.
         isLandscape = resources.configuration.orientation != Configuration.ORIENTATION_PORTRAIT
-        val resources2 = resources
-        val displayMetrics = resources2.displayMetrics
+        val displayMetrics = resources.displayMetrics
         screenWidth = displayMetrics.widthPixels
         screenHeight = displayMetrics.heightPixels
         // Scales are relative to a 1440x2560 reference; a 1080x1920 screen gives 0.75 for both.
@@ -181,9 +179,7 @@ class OnLock_Service : AccessibilityService() {
         stopUpdates()
         hideOverlay(true)
 
-        lockPrefs?.let {
-            it.release()
-        }
+        lockPrefs?.release()
 
         isRunning = false
         AlarmReceiver.cancelAlarm(this)
@@ -508,9 +504,6 @@ class OnLock_Service : AccessibilityService() {
                             ), PorterDuff.Mode.SRC_IN
                         )
                     )
-                    val r6 = zenteria.settings.colorArray[25]
-                    val g6 = zenteria.settings.colorArray[26]
-                    val b6 = zenteria.settings.colorArray[27]
                     // The source is replaced by its scaled copy. widthPercent 80 on a 100 px hand
                     // gives 80 px, and heightPercent applies the same way to the height.
                     if (!handsScaled) {
@@ -605,7 +598,6 @@ class OnLock_Service : AccessibilityService() {
                     }
                 }
                 3 -> {
-                    matrix.postTranslate(0f, 0f)
                     if (zenteria.settings.customDialEnabled) {
                         when (zenteria.settings.dialStyle) {
                             0 -> {
@@ -843,8 +835,7 @@ class OnLock_Service : AccessibilityService() {
             return
         if (m_Context == null)
             return
-        val context = m_Context!!
-        zenteria.reloadState(context)
+        zenteria.reloadState(m_Context!!)
     }
 
     /**
@@ -938,15 +929,6 @@ class OnLock_Service : AccessibilityService() {
      * it to 0..200, and scales it to pixels. The result is written to dragStartX/dragStartY.
      */
     private fun computePosition(context: Context, fromSettings: Boolean) {
-        val baseX = zenteria.settings.baseOffsetX
-        val baseY = zenteria.settings.baseOffsetY
-        if (zenteria.settings.jitterRange > 0
-            && isLockScreen()
-            && !zenteria.settings.isDragMode
-        ) {
-            val jitteredX = baseX + (random.nextInt(zenteria.settings.jitterRange) - zenteria.settings.jitterRange / 2)
-            val jitteredY = baseY + (random.nextInt(zenteria.settings.jitterRange) - zenteria.settings.jitterRange / 2)
-        }
         if (dialBitmap == null) {
             dialBitmap = BitmapFactory.decodeResource(
                 context.getResources(),
@@ -997,7 +979,6 @@ class OnLock_Service : AccessibilityService() {
         val pixelX = (posX.toFloat() / 200f * brightnessLevel2.toFloat()).toInt()
         val pixelY = (posY.toFloat() / 200f * selectedPathIndex.toFloat()).toInt()
         val bitmapOffset = dialBitmap!!.width * 0
-        val halfWidth = dialWidth() / 2
         val x: Int
         val offsetY: Int
         if (fromSettings) {
@@ -1086,9 +1067,8 @@ class OnLock_Service : AccessibilityService() {
                             updatePosition(touchDownX, touchDownY, true)
                             computePosition(m_Context!!, true)
                             val left = -brightnessLevel2 / 2.0f + dragStartX
-                            val zero = 0f
-                            val top = -selectedPathIndex / 2.0f + dragStartY + zero
-                            dragOffsetX = dragOffsetX - (left + zero)
+                            val top = -selectedPathIndex / 2.0f + dragStartY
+                            dragOffsetX = dragOffsetX - left
                             dragOffsetY = dragOffsetY - top
                         }
                         val rawX = event!!.getRawX()
@@ -1132,8 +1112,7 @@ class OnLock_Service : AccessibilityService() {
                             }
                         }
                         if (zenteria.settings.isToggleMode) {
-                            val context = m_Context!!
-                            toggleLockMode(context)
+                            toggleLockMode(m_Context!!)
                         } else {
                             zenteria.settings.showing = false
                             refreshOverlays()
@@ -1231,10 +1210,7 @@ class OnLock_Service : AccessibilityService() {
             if (primaryPanel == null) {
                 primaryPanel = OverlayView(m_Context!!)
                 primaryPanel!!.selected = true
-                val panel = primaryPanel
-                panel!!.frame.setBackgroundColor(
-                    Color.TRANSPARENT
-                )
+                primaryPanel!!.frame.setBackgroundColor(Color.TRANSPARENT)
                 primaryPanel!!.setKindAndSub(35, -1)
                 primaryPanel!!.frame
                     .setOnTouchListener(dialTouchListener)
@@ -1266,10 +1242,7 @@ class OnLock_Service : AccessibilityService() {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize)
                 updateTextLayout()
                 secondaryPanel!!.selected = true
-                val panel2 = secondaryPanel
-                panel2!!.frame.setBackgroundColor(
-                    Color.TRANSPARENT
-                )
+                secondaryPanel!!.frame.setBackgroundColor(Color.TRANSPARENT)
                 secondaryPanel!!.setKindAndSub(33, -1)
                 secondaryPanel!!.frame
                     .setOnTouchListener(pinTouchListener)
@@ -1278,16 +1251,12 @@ class OnLock_Service : AccessibilityService() {
             if (tertiaryPanel == null) {
                 tertiaryPanel = OverlayView(m_Context!!)
                 tertiaryPanel!!.selected = true
-                val panel3 = tertiaryPanel
-                panel3!!.setKindAndSub(35, -1)
+                tertiaryPanel!!.setKindAndSub(35, -1)
                 addPanelWindow(tertiaryPanel)
             }
             if (activePanel == null) {
                 activePanel = OverlayView(m_Context!!)
-                val panel4 = activePanel
-                panel4!!.frame.setBackgroundColor(
-                    Color.TRANSPARENT
-                )
+                activePanel!!.frame.setBackgroundColor(Color.TRANSPARENT)
                 activePanel!!.setKindAndSub(33, -1)
                 activePanel!!.frame
                     .setOnTouchListener(handTouchListener)
@@ -1310,10 +1279,8 @@ class OnLock_Service : AccessibilityService() {
             if (elapsedTime != 0L)
                 clockLayout!!.visibility = View.INVISIBLE
             val inflater = m_Context!!
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE)
-            val inflater2 =
-                inflater as LayoutInflater
-            val layout = inflater2
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val layout = inflater
                 .inflate(R.layout.widget_layout_analog, null) as LinearLayout
             clockLayout!!
                 .addView(layout)
@@ -1332,9 +1299,6 @@ class OnLock_Service : AccessibilityService() {
             updateLockViews(dragStartX, dragStartY)
             clockLayout!!
                 .setOnTouchListener(layoutTouchListener)
-            if (zenteria.settings.isDimmed || zenteria.settings.isBlinking) {
-                Color.argb(255, 100, 100, 100)
-            }
             // Refreshes run only after clockLayout is attached, so they draw into the live views.
             refreshBackground()
             refreshClock(false)
@@ -1603,10 +1567,6 @@ class OnLock_Service : AccessibilityService() {
                 try {
                     Settings.System.putInt(getServiceContext()!!.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, timeout)
                 } catch (e: Exception) {
-                }
-                zenteria.settings.textSize()
-                if (getTimerEnd() != 0L) {
-                    zenteria.settings.textSize()
                 }
                 // Longer labels are drawn smaller. With textSize 20 and textScale 10 the base is
                 // 20 dip: up to two characters get 20, three get 18, and four or more get 15.
@@ -1946,8 +1906,7 @@ class OnLock_Service : AccessibilityService() {
                 getLastShakeTime()
                 return
             }
-            val ctx2 = getContext()!!
-            var keyguardLocked = (ctx2.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
+            var keyguardLocked = (getContext()!!.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
                 .inKeyguardRestrictedInputMode()
             val cp = zenteria.Companion
             if (sdk >= Build.VERSION_CODES.O) {
@@ -2014,12 +1973,10 @@ class OnLock_Service : AccessibilityService() {
 
         fun cancelLock() {
             if (getHandler() != null) {
-                val handler: Handler = getHandler()!!
-                handler.removeCallbacks(getReceiverHandle())
+                getHandler()!!.removeCallbacks(getReceiverHandle())
             }
             // This throws when no context is set. Callers reach it only after a context exists.
-            val ctx = getContext()!!
-            clearNotifications(ctx)
+            clearNotifications(getContext()!!)
         }
 
         fun startForegroundNotification(context: Service) {
@@ -2039,20 +1996,19 @@ class OnLock_Service : AccessibilityService() {
                 putExtra("addNotification", true)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            val widgetProvider = ClockWidgetProvider.Companion
-            val pi: PendingIntent = PendingIntent.getActivity(context, 1, intent, widgetProvider.getPendingFlags())
+            val pi: PendingIntent = PendingIntent.getActivity(context, 1, intent, ClockWidgetProvider.getPendingFlags())
             val builder = NotificationCompat.Builder(context, (-2).toString())
             val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, ClockWidgetProvider::class.java))
             // getAppWidgetIds returns an empty array when no widgets exist, so the update then
             // covers no ids.
-            widgetProvider.updateAllWidgets(context, AppWidgetManager.getInstance(context), ids!!)
-            val rv = widgetProvider.getSharedRemoteViews()
+            ClockWidgetProvider.updateAllWidgets(context, AppWidgetManager.getInstance(context), ids!!)
+            val rv = ClockWidgetProvider.getSharedRemoteViews()
             if (rv != null) {
                 // Each button gets a different last argument (0, 1, 4, 2) along with its own view
                 // id.
-                rv.setOnClickPendingIntent(R.id.widgetlayoutbg1, buildPendingIntent(context, R.id.widgetlayoutbg1, (-2), 0))
-                rv.setOnClickPendingIntent(R.id.widgetlayoutbg, buildPendingIntent(context, R.id.widgetlayoutbg, (-2), 1))
-                rv.setOnClickPendingIntent(R.id.widgetlayoutbg3, buildPendingIntent(context, R.id.widgetlayoutbg3, (-2), 4))
+                rv.setOnClickPendingIntent(R.id.widgetlayoutbg1, buildPendingIntent(context, R.id.widgetlayoutbg1, -2, 0))
+                rv.setOnClickPendingIntent(R.id.widgetlayoutbg, buildPendingIntent(context, R.id.widgetlayoutbg, -2, 1))
+                rv.setOnClickPendingIntent(R.id.widgetlayoutbg3, buildPendingIntent(context, R.id.widgetlayoutbg3, -2, 4))
                 val cp = zenteria.Companion
                 // Color.argb takes alpha, red, green, blue, so table entries 72 to 75 are read in
                 // that order.
@@ -2067,7 +2023,7 @@ class OnLock_Service : AccessibilityService() {
                     labelText = if (cp.getSettings().getSecondValue() >= 60) "" + cp.getSettings().getSecondValue() / 60 else "" + cp.getSettings().getSecondValue() + "s"
                 }
                 rv.setTextViewText(R.id.widgetlayoutbg, labelText)
-                rv.setOnClickPendingIntent(R.id.mybutton, buildPendingIntent(context, R.id.mybutton, (-2), 2))
+                rv.setOnClickPendingIntent(R.id.mybutton, buildPendingIntent(context, R.id.mybutton, -2, 2))
                 rv.setTextColor(R.id.widgetlayoutbg, Color.argb(cp.getSettings().getColorTable()[88], cp.getSettings().getColorTable()[89], cp.getSettings().getColorTable()[90], cp.getSettings().getColorTable()[91]))
                 builder.setCustomContentView(rv)
             }
@@ -2088,7 +2044,6 @@ class OnLock_Service : AccessibilityService() {
                 10 -> builder.setSmallIcon(R.drawable.h10)
                 11 -> builder.setSmallIcon(R.drawable.h11)
             }
-            builder.setAutoCancel(true)
             builder.setOngoing(true)
             builder.setAutoCancel(false)
             builder.setPriority(NotificationCompat.PRIORITY_MIN)
@@ -2098,11 +2053,11 @@ class OnLock_Service : AccessibilityService() {
             Companion.notification = notification
             // The notification id -2 is reused for every restart, so each call replaces the same
             // notification.
-            context.startForeground((-2), notification)
+            context.startForeground(-2, notification)
         }
 
         @SuppressLint("ObsoleteSdkInt")
-        fun restartLockService(context: Context, Type: Int) {
+        fun restartLockService(context: Context, type: Int) {
             clearNotifications(context)
             try {
                 // A context that is not a Service fails this cast. The failure is swallowed and
@@ -2200,8 +2155,7 @@ class OnLock_Service : AccessibilityService() {
                     // ARGB_4444 keeps the 24x24 icon small. Coordinates below are scaled to this
                     // fixed 24-pixel size, not to the text size.
                     cache.bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_4444)
-                    val overlay: Bitmap = cache.bitmap!!
-                    cache.canvas = Canvas(overlay)
+                    cache.canvas = Canvas(cache.bitmap!!)
                     cache.fillPaint = Paint()
                     cache.strokePaint = Paint()
                     // ids from 100000 upwards are drawn semi-transparent
@@ -2227,10 +2181,9 @@ class OnLock_Service : AccessibilityService() {
                     return null
                 }
             }
-            val canvas2: Canvas = cache.canvas!!
             // Clears to fully transparent so nothing from the previous drawing for this id
             // remains.
-            canvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+            cache.canvas!!.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             // m_listDraw1 is drawn before m_listDraw, so where both mark the same cell, the
             // m_listDraw colour ends on top.
             if (cCAlarmData.m_listDraw1.size > 0) {

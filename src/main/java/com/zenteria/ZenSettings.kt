@@ -188,8 +188,6 @@ class ZenSettings {
         posY = v
     }
 
-    var baseOffsetX by pref("baseOffsetX", 0)
-    var baseOffsetY by pref("baseOffsetY", 0)
     var jitterRange by pref("jitterRange", 0)
     var isPositionLocked by pref("isPositionLocked", false)
     var isToggleMode by pref("isToggleMode", false)
