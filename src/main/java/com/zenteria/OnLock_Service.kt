@@ -395,7 +395,6 @@ class OnLock_Service : AccessibilityService() {
         private var needsReset = true
 
 
-        private val receiverList get() = overlayPaints
         /**
          * Zero means no fade is running.
          */
@@ -410,7 +409,7 @@ class OnLock_Service : AccessibilityService() {
             // The first entry matching both width and height is reused; otherwise a new one is
             // built below.
             var d: OverlayPaints? = null
-            for (r in receiverList) {
+            for (r in overlayPaints) {
                 if (r.width == widgetWidth && r.height == widgetHeight) { d = r; break }
             }
             // Each dial bitmap is decoded once and kept across calls. The first call needs a
@@ -457,8 +456,8 @@ class OnLock_Service : AccessibilityService() {
                         )
                     }
                     // Text size is 20 dp times zoom, so at density 2 and zoom 1.5 it is 60 px.
-                    val textGPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20 * zoom, context!!.resources.displayMetrics).toInt()
-                    d.iconPaint!!.textSize = textGPx.toFloat()
+                    val textPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20 * zoom, context!!.resources.displayMetrics).toInt()
+                    d.iconPaint!!.textSize = textPx.toFloat()
                     d.iconPaint!!.textAlign = Paint.Align.CENTER
                     d.iconPaint!!.typeface = d.typeface
                     applyTextStyle(d)
@@ -681,12 +680,12 @@ class OnLock_Service : AccessibilityService() {
                     // weekAlpha is used as a 0 to 255 size factor. At 255 the text is 20 dp and
                     // the box is full size; at 128 both are about half.
                     val scale = zenteria.settings.weekAlpha / 255f
-                    val textSweek = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20 * scale, context!!.resources.displayMetrics).toInt()
-                    d.iconPaint!!.textSize = textSweek.toFloat()
+                    val weekTextPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20 * scale, context!!.resources.displayMetrics).toInt()
+                    d.iconPaint!!.textSize = weekTextPx.toFloat()
                     // The offsets are fractions of the layer bitmap out of 255. weekOffsetX 128 on
                     // a 600 px bitmap gives 301 px.
-                    val xPlace6 = (d.bitmap!!.width * (zenteria.settings.weekOffsetX / 255f)).toInt()
-                    val yPlace6 = (d.bitmap!!.height * (zenteria.settings.weekOffsetY / 255f)).toInt()
+                    val weekX = (d.bitmap!!.width * (zenteria.settings.weekOffsetX / 255f)).toInt()
+                    val weekY = (d.bitmap!!.height * (zenteria.settings.weekOffsetY / 255f)).toInt()
                     val weekFmt = if (zenteria.settings.useEnglishLocale)
                         SimpleDateFormat("EEE", Locale.ENGLISH) else SimpleDateFormat("EEE")
                     var weekText = weekFmt.format(displayTime())
@@ -696,9 +695,9 @@ class OnLock_Service : AccessibilityService() {
                     val shape = Path()
                     shape.addRect(
                         RectF(
-                            xPlace6.toFloat(), yPlace6.toFloat(),
-                            xPlace6 + weekdayBoxBitmap!!.width * scale,
-                            yPlace6 + weekdayBoxBitmap!!.height * scale
+                            weekX.toFloat(), weekY.toFloat(),
+                            weekX + weekdayBoxBitmap!!.width * scale,
+                            weekY + weekdayBoxBitmap!!.height * scale
                         ),
                         Path.Direction.CCW
                     )
@@ -729,8 +728,8 @@ class OnLock_Service : AccessibilityService() {
                     // y+80.
                     d.canvas!!.drawText(
                         weekText,
-                        (xPlace6 + weekdayBoxBitmap!!.width * scale.toDouble() * 0.46).toFloat(),
-                        (yPlace6 + weekdayBoxBitmap!!.height * scale.toDouble() * 0.8).toFloat(),
+                        (weekX + weekdayBoxBitmap!!.width * scale.toDouble() * 0.46).toFloat(),
+                        (weekY + weekdayBoxBitmap!!.height * scale.toDouble() * 0.8).toFloat(),
                         d.iconPaint!!
                     )
                 }
@@ -738,19 +737,19 @@ class OnLock_Service : AccessibilityService() {
                     // textAlphaRaw scales the day box and its text the same way weekAlpha scales
                     // the weekday box.
                     val scale = zenteria.settings.textAlphaRaw / 255f
-                    val textSday = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20 * scale, context!!.resources.displayMetrics).toInt()
-                    d.iconPaint!!.textSize = textSday.toFloat()
-                    val xPlace7 = (d.bitmap!!.width * (zenteria.settings.dayOffsetX / 255f)).toInt()
-                    val yPlace7 = (d.bitmap!!.height * (zenteria.settings.dayOffsetY / 255f)).toInt()
+                    val dayTextPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20 * scale, context!!.resources.displayMetrics).toInt()
+                    d.iconPaint!!.textSize = dayTextPx.toFloat()
+                    val dayX = (d.bitmap!!.width * (zenteria.settings.dayOffsetX / 255f)).toInt()
+                    val dayY = (d.bitmap!!.height * (zenteria.settings.dayOffsetY / 255f)).toInt()
                     val dayFmt = if (zenteria.settings.useEnglishLocale)
                         SimpleDateFormat("d", Locale.ENGLISH) else SimpleDateFormat("d")
                     val dayText = dayFmt.format(displayTime())
                     val shape = Path()
                     shape.addRect(
                         RectF(
-                            xPlace7.toFloat(), yPlace7.toFloat(),
-                            xPlace7 + dayBoxBitmap!!.width * scale,
-                            yPlace7 + dayBoxBitmap!!.height * scale
+                            dayX.toFloat(), dayY.toFloat(),
+                            dayX + dayBoxBitmap!!.width * scale,
+                            dayY + dayBoxBitmap!!.height * scale
                         ),
                         Path.Direction.CCW
                     )
@@ -774,8 +773,8 @@ class OnLock_Service : AccessibilityService() {
                     )
                     d.canvas!!.drawText(
                         dayText,
-                        (xPlace7 + dayBoxBitmap!!.width * scale.toDouble() * 0.5).toFloat(),
-                        (yPlace7 + dayBoxBitmap!!.height * scale.toDouble() * 0.8).toFloat(),
+                        (dayX + dayBoxBitmap!!.width * scale.toDouble() * 0.5).toFloat(),
+                        (dayY + dayBoxBitmap!!.height * scale.toDouble() * 0.8).toFloat(),
                         d.iconPaint!!
                     )
                 }
@@ -785,8 +784,6 @@ class OnLock_Service : AccessibilityService() {
             return d.bitmap
         }
 
-    private val m_listCClockCanvasAnalog get() = overlayPaints
-    private val selectedPathIndex get() = getAreaHeight()
 
     /**
      * Keeps at most one entry per height: an existing entry with the same height is dropped (its
@@ -796,7 +793,7 @@ class OnLock_Service : AccessibilityService() {
     private fun addPaints(paints: OverlayPaints?) {
         if (paints != null) {
             try {
-                val iterator = m_listCClockCanvasAnalog.iterator()
+                val iterator = overlayPaints.iterator()
                 while (iterator.hasNext()) {
                     val item = iterator.next()
                     if (item.height == paints.height) {
@@ -805,7 +802,7 @@ class OnLock_Service : AccessibilityService() {
                         break
                     }
                 }
-                m_listCClockCanvasAnalog.add(paints)
+                overlayPaints.add(paints)
             }
             catch (exception: Exception) {
             }
@@ -830,7 +827,7 @@ class OnLock_Service : AccessibilityService() {
     /**
      * Loads saved state once; it is a no-op without a context or once the state is loaded.
      */
-    private fun registerSettingsObserver() {
+    private fun loadSavedState() {
         if (zenteria.isLoaded)
             return
         if (m_Context == null)
@@ -975,9 +972,9 @@ class OnLock_Service : AccessibilityService() {
         } else if (posY < 0) {
             posY = 0
         }
-        // posX 100 with brightnessLevel2 1080 gives 100/200*1080 = 540 px.
-        val pixelX = (posX.toFloat() / 200f * brightnessLevel2.toFloat()).toInt()
-        val pixelY = (posY.toFloat() / 200f * selectedPathIndex.toFloat()).toInt()
+        // posX 100 with an area 1080 wide gives 100/200*1080 = 540 px.
+        val pixelX = (posX.toFloat() / 200f * getAreaWidth().toFloat()).toInt()
+        val pixelY = (posY.toFloat() / 200f * getAreaHeight().toFloat()).toInt()
         val bitmapOffset = dialBitmap!!.width * 0
         val x: Int
         val offsetY: Int
@@ -1042,7 +1039,7 @@ class OnLock_Service : AccessibilityService() {
     ): Boolean {
         if (action != MotionEvent.ACTION_DOWN) {
             if (action != MotionEvent.ACTION_UP) {
-                if (action != MotionEvent.ACTION_MOVE || pendingTimeout == -1L || isDisabled)
+                if (action != MotionEvent.ACTION_MOVE || pendingTimeout == -1L || isPaused)
                     return false
                 if (pendingTimeout == 0L) {
                     pendingTimeout = System.currentTimeMillis()
@@ -1066,8 +1063,8 @@ class OnLock_Service : AccessibilityService() {
                             isDragging = false
                             updatePosition(touchDownX, touchDownY, true)
                             computePosition(m_Context!!, true)
-                            val left = -brightnessLevel2 / 2.0f + dragStartX
-                            val top = -selectedPathIndex / 2.0f + dragStartY
+                            val left = -getAreaWidth() / 2.0f + dragStartX
+                            val top = -getAreaHeight() / 2.0f + dragStartY
                             dragOffsetX = dragOffsetX - left
                             dragOffsetY = dragOffsetY - top
                         }
@@ -1213,7 +1210,7 @@ class OnLock_Service : AccessibilityService() {
                 primaryPanel!!.frame.setBackgroundColor(Color.TRANSPARENT)
                 primaryPanel!!.setKindAndSub(35, -1)
                 primaryPanel!!.frame
-                    .setOnTouchListener(dialTouchListener)
+                    .setOnTouchListener(layoutTouchListener)
                 addPanelWindow(primaryPanel)
             }
             if (secondaryPanel == null) {
@@ -1245,7 +1242,7 @@ class OnLock_Service : AccessibilityService() {
                 secondaryPanel!!.frame.setBackgroundColor(Color.TRANSPARENT)
                 secondaryPanel!!.setKindAndSub(33, -1)
                 secondaryPanel!!.frame
-                    .setOnTouchListener(pinTouchListener)
+                    .setOnTouchListener(layoutTouchListener)
                 addPanelWindow(secondaryPanel)
             }
             if (tertiaryPanel == null) {
@@ -1259,7 +1256,7 @@ class OnLock_Service : AccessibilityService() {
                 activePanel!!.frame.setBackgroundColor(Color.TRANSPARENT)
                 activePanel!!.setKindAndSub(33, -1)
                 activePanel!!.frame
-                    .setOnTouchListener(handTouchListener)
+                    .setOnTouchListener(layoutTouchListener)
                 addPanelWindow(activePanel)
             }
             val pkg = m_Context!!.getPackageName()
@@ -1389,7 +1386,7 @@ class OnLock_Service : AccessibilityService() {
             }
         }
 
-        fun getPressTime(): Long = pressTime
+        fun getPressTime(): Long = pendingTimeout
 
         fun setDelayMs(value: Long) {
             delayMs = value
@@ -1412,7 +1409,7 @@ class OnLock_Service : AccessibilityService() {
             ca.sendBroadcast(updateIntent)
         }
 
-        fun getReleaseTime(): Long = releaseTime
+        fun getReleaseTime(): Long = lastHideTime
 
         fun setAnimationStep(value: Int) {
             animationStep = value
@@ -1475,18 +1472,18 @@ class OnLock_Service : AccessibilityService() {
             }
         }
 
-        fun getPressCount(): Int = pressCount
+        fun getPressCount(): Int = clickCount
 
         fun setLastTickTime(value: Long) {
             lastTickTime = value
         }
 
-        fun getTimerEnd(): Long = timerEnd
+        fun getTimerEnd(): Long = timerValue
 
         fun getOffsetX(): Int = offsetX
 
         fun setActiveEdgeValue(value: Int) {
-            activeEdgeValue = value
+            activeEdge = value
         }
 
         fun getOffsetY(): Int = offsetY
@@ -1591,7 +1588,7 @@ class OnLock_Service : AccessibilityService() {
             return false
         }
 
-        fun getDragX(): Int = dragX
+        fun getDragX(): Int = dragStartX
 
         fun setRotation(value: Int) {
             rotation = value
@@ -1628,7 +1625,7 @@ class OnLock_Service : AccessibilityService() {
             if (upd) refresh()
         }
 
-        fun getDragY(): Int = dragY
+        fun getDragY(): Int = dragStartY
 
         fun setColorIndex(value: Int) {
             colorIndex = value
@@ -1714,7 +1711,7 @@ class OnLock_Service : AccessibilityService() {
             }
         }
 
-        fun getFrameIndex(): Int = frameIndex
+        fun getFrameIndex(): Int = frameCounter
 
         fun setPendingCount(value: Int) {
             pendingCount = value
@@ -1729,7 +1726,6 @@ class OnLock_Service : AccessibilityService() {
         fun getStyleIndex(): Int = styleIndex
 
         private var overlayWidth = 0
-        @get:JvmName("aliasClockPanel") private val clockPanel get() = secondaryPanel
         private var lastX = 0f
         private var lastY = 0f
         private var baseDistance = 0f
@@ -1888,7 +1884,7 @@ class OnLock_Service : AccessibilityService() {
                 }
                 // A changed aspect ratio moves the clock again.
                 if (sw != getScaleBase()) {
-                    updateClockView(getBackgroundState(), getPollInterval())
+                    updateClockView(dragStartX, dragStartY)
                 }
             } catch (_: Exception) {
             }
@@ -2124,12 +2120,10 @@ class OnLock_Service : AccessibilityService() {
         private var dialReady: Boolean = false
         private var widgetVisible: Boolean = false
         @set:JvmName("aliasSetCharging") private var charging: Boolean get() = isCharging; set(value) { isCharging = value }
-        private var dragging: Boolean get() = isDragging; set(value) { isDragging = value }
         private var lockScreen: Boolean = false
         private var alarmsLoaded: Boolean = false
         private var hasWidget: Boolean = false
 
-        private val alarmList get() = overlayPaints
         private var clockItems: ArrayList<com.zenteria.ListEntry> = ArrayList()
 
         /**
@@ -2275,10 +2269,10 @@ class OnLock_Service : AccessibilityService() {
                 bitmapHolders[i].setBitmap(null)
             }
             bitmapHolders.clear()
-            for (i in 0 until alarmList.size) {
-                alarmList[i].setBitmap(null)
+            for (i in 0 until overlayPaints.size) {
+                overlayPaints[i].setBitmap(null)
             }
-            alarmList.clear()
+            overlayPaints.clear()
             releaseBitmaps()
             // Both this index and the one in zenteria are set back to -1, keeping the two in
             // step.
@@ -2310,7 +2304,7 @@ class OnLock_Service : AccessibilityService() {
             setHideMain()
         }
 
-        fun getSensorListener(): SensorEventListener? { return sensorListener }
+        fun getSensorListener(): SensorEventListener? { return shakeListener }
 
         fun setHandler(handler: Handler?) { Companion.handler = handler }
 
@@ -2415,7 +2409,7 @@ class OnLock_Service : AccessibilityService() {
             }
         }
 
-        fun isDragging(): Boolean { return dragging }
+        fun isDragging(): Boolean { return isDragging }
 
         fun setLockScreen(lockScreen: Boolean) { Companion.lockScreen = lockScreen }
 
@@ -2526,8 +2520,9 @@ class OnLock_Service : AccessibilityService() {
         @SuppressLint("StaticFieldLeak")
         private var activePanel: ControlHandle? = null
 
-        private var activeScreen = 0
-        private var inactiveScreen = 0
+        // Pixel position computed by computePosition: the centre of the clock and panel windows.
+        private var dragStartX = 0
+        private var dragStartY = 0
 
         private var lockScreenShown = false
         private var fullscreenShown = false
@@ -2576,9 +2571,9 @@ class OnLock_Service : AccessibilityService() {
             // Without a context nothing is refreshed.
             val context = context ?: return
             updateOverlayWindows(context, true)
-            updateIconView(activeScreen, inactiveScreen)
-            updateClockView(activeScreen, inactiveScreen)
-            updateLockViews(activeScreen, inactiveScreen)
+            updateIconView(dragStartX, dragStartY)
+            updateClockView(dragStartX, dragStartY)
+            updateLockViews(dragStartX, dragStartY)
             // Visibility follows the lock-time setting. The show time is only recorded when that
             // setting is on.
             updateVisibility(SettingsManager.settings.isLockTimeEnabled(), true)
@@ -2597,7 +2592,7 @@ class OnLock_Service : AccessibilityService() {
             if (getTimerValue() != 0L) {
                 setTimerValue(0L)
             }
-            setRotation(maxPages + 1)
+            setRotation(pageCount + 1)
             ClockWidgetProvider.setUpdating(true)
             // This runs after the rotation and widget-updating flags are set.
             restartLockService(this.context!!, -2)
@@ -2916,28 +2911,18 @@ class OnLock_Service : AccessibilityService() {
         private var lastPageIndex = 0
         private var unlockCount = 0
         private var delayMs = 0L
-        @get:JvmName("aliasTimerEnd") private val timerEnd get() = timerValue
         private var pendingTimeout = 0L
-        @get:JvmName("aliasPressTime") private val pressTime get() = pendingTimeout
         private var lastHideTime = 0L
-        @get:JvmName("aliasReleaseTime") private val releaseTime get() = lastHideTime
         private var touchDownX: Float get() = downX; set(value) { downX = value }
         private var touchDownY: Float get() = downY; set(value) { downY = value }
         private var dragOffsetX = 0f
         private var dragOffsetY = 0f
         private var isMoved: Boolean get() = moved; set(value) { moved = value }
-        private val isDisabled get() = isPaused
         // The 0..200 position last written by updatePosition, read back by computePosition.
         private var posX = 0f
         private var posY = 0f
         private val dialOffsetX get() = posX
         private val dialOffsetY get() = posY
-        // Pixel position computed by computePosition (the drag start of the windows).
-        private var dragStartX: Int get() = activeScreen; set(value) { activeScreen = value }
-        private var dragStartY: Int get() = inactiveScreen; set(value) { inactiveScreen = value }
-        @get:JvmName("aliasDragX") private val dragX get() = activeScreen
-        @get:JvmName("aliasDragY") private val dragY get() = inactiveScreen
-        private val brightnessLevel2 get() = getAreaWidth()
         private val isDialVisible get() = isEnabled()
         // The clock shown or hidden by the user (shake, swipe, hide request, release after a hold).
         private var isHidden: Boolean get() = !zenteria.settings.showing; set(value) { zenteria.settings.showing = !value }
@@ -2951,18 +2936,10 @@ class OnLock_Service : AccessibilityService() {
         private val secondaryOverlay get() = primaryPanel
         private val firstOptionalOverlay get() = tertiaryPanel
         private val secondOptionalOverlay get() = activePanel
-        @get:JvmName("aliasSensorListener") private val sensorListener get() = shakeListener
-        private val maxPages get() = pageCount
         private var rotation = 0
-        @get:JvmName("aliasPressCount") private var pressCount: Int get() = clickCount; set(value) { clickCount = value }
-        @set:JvmName("aliasSetActiveEdgeValue") private var activeEdgeValue: Int get() = activeEdge; set(value) { activeEdge = value }
         private var scaleValue = 0
-        @get:JvmName("aliasFrameIndex") private var frameIndex: Int get() = frameCounter; set(value) { frameCounter = value }
         private var pendingCount = 0
         private val layoutTouchListener = View.OnTouchListener { v, e -> handleTouch(e.action, v, e) }
-        private val dialTouchListener get() = layoutTouchListener
-        private val pinTouchListener get() = layoutTouchListener
-        private val handTouchListener get() = layoutTouchListener
 
         /**
          * One clock tick: the time is read, the next tick is queued (when upd is true), the
@@ -2993,7 +2970,7 @@ class OnLock_Service : AccessibilityService() {
 
         private fun isEnabled(): Boolean = isLockScreen()
 
-        private fun getClockPanel(): ControlHandle? = clockPanel
+        private fun getClockPanel(): ControlHandle? = secondaryPanel
 
         private fun getPrimaryPanel(): ControlHandle? = primaryPanel
 
@@ -3031,7 +3008,7 @@ class OnLock_Service : AccessibilityService() {
         // In updateLockState, the branches that keep the clock build it (a no-op once built).
         private fun getLastShakeTime() = buildOverlays()
 
-        private fun prepareOverlay(context: Context) = registerSettingsObserver()
+        private fun prepareOverlay(context: Context) = loadSavedState()
 
         private fun recreateViews(full: Boolean) {
             removeOverlays(full)
@@ -3132,10 +3109,6 @@ class OnLock_Service : AccessibilityService() {
             scale2 = value
         }
 
-        private fun getBackgroundState(): Int = activeScreen
-
-        private fun getPollInterval(): Int = inactiveScreen
-
         private fun setHoldCount(value: Int) {
             holdCount = value
         }
@@ -3178,7 +3151,7 @@ class OnLock_Service : AccessibilityService() {
 
         private fun getHourColor(): Int = primaryColor
 
-        private fun getMaxPagesValue(): Int = maxPages
+        private fun getMaxPagesValue(): Int = pageCount
 
         private fun getRefreshCountValue(): Int = redrawCount
 
