@@ -346,7 +346,6 @@ class OnLock_Service : AccessibilityService() {
         private var selectedIndex = -1
         private var previousIndex = -1
         private var highlightIndex = -1
-        private val displayItems get() = clockItems
         private var isFirstShow = true
         private var lastHour = -1
         private var lastMinute = -1
@@ -839,10 +838,10 @@ class OnLock_Service : AccessibilityService() {
      * Bitmap references are released before the list is emptied.
      */
     private fun clearCanvasItems() {
-        for (item in canvasItems) {
+        for (item in clockItems) {
             item.bitmap = null
         }
-        canvasItems.clear()
+        clockItems.clear()
     }
 
     /**
@@ -1335,7 +1334,6 @@ class OnLock_Service : AccessibilityService() {
         private var lastUpdateTime = 0L
         private val widgetView get() = remoteViews
 
-        private val ctx get() = context
         private var dayBitmap: Bitmap? = null
         private var lastTapTime = 0L
         private var clickCount = 0
@@ -1836,7 +1834,7 @@ class OnLock_Service : AccessibilityService() {
                 // index builds a built-in background model.
                 if (index != -2) {
                     if (index != -1) {
-                        val model = com.zenteria.BackgroundModel()
+                        val model = BackgroundModel()
                         model.setMarker(companion.getSettings().getBackgroundIndex())
                         companion.loadDrawData(getContext()!!, model)
                         val bmp = drawAlarmIcon(getContext()!!, model, 0)
@@ -2070,7 +2068,6 @@ class OnLock_Service : AccessibilityService() {
         private var clockLayout: LinearLayout? = null
         @SuppressLint("StaticFieldLeak")
         private var overlay: zenteria.OverlayView? = null
-        private val appContext get() = context
 
         @get:JvmName("aliasHandler") @set:JvmName("aliasSetHandler") private var handler: Handler? get() = mainHandler; set(value) { mainHandler = value }
 
@@ -2124,7 +2121,7 @@ class OnLock_Service : AccessibilityService() {
         private var alarmsLoaded: Boolean = false
         private var hasWidget: Boolean = false
 
-        private var clockItems: ArrayList<com.zenteria.ListEntry> = ArrayList()
+        private var clockItems: ArrayList<ListEntry> = ArrayList()
 
         /**
          * Returns a 24x24 icon cached per requestCode in clockItems and redrawn in place on each
@@ -2132,7 +2129,7 @@ class OnLock_Service : AccessibilityService() {
          * the first-time setup throws.
          */
         fun drawAlarmIcon(context: Context?, cCAlarmData: zenteria.CCAlarmData, requestCode: Int): Bitmap? {
-            var cache: com.zenteria.ListEntry? = null
+            var cache: ListEntry? = null
             // Linear search over clockItems. Each requestCode gets at most one entry, because an
             // entry is only added when this search finds none.
             for (item in clockItems) {
@@ -2143,7 +2140,7 @@ class OnLock_Service : AccessibilityService() {
             }
             if (cache == null) {
                 try {
-                    cache = com.zenteria.ListEntry()
+                    cache = ListEntry()
                     cache.state = 0
                     cache.id = requestCode
                     // ARGB_4444 keeps the 24x24 icon small. Coordinates below are scaled to this
@@ -2312,7 +2309,7 @@ class OnLock_Service : AccessibilityService() {
 
         fun setLastChange(lastChange: Long) { Companion.lastChange = lastChange }
 
-        fun getContext(): Context? { return appContext }
+        fun getContext(): Context? { return context }
 
         fun setClockLayout(layout: LinearLayout?) { clockLayout = layout }
 
@@ -2906,7 +2903,6 @@ class OnLock_Service : AccessibilityService() {
         private val dayBoxBitmap get() = dateHandBitmap
         // Set by loadHandBitmaps, so the width/height percents scale a freshly loaded hand once.
         private var handsScaled = false
-        private val canvasItems get() = clockItems
         private var lastSecond = 0
         private var lastPageIndex = 0
         private var unlockCount = 0

@@ -7,9 +7,6 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 
-typealias ClockItem = ListEntry
-typealias DisplayItem = ListEntry
-
 /**
  * One cached layer of the analog clock (hands, dial, weekday or day box): its bitmap, the
  * canvas drawing into it and the paints used. width/height hold the layer key.
